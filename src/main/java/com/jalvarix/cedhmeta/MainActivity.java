@@ -459,7 +459,9 @@ public class MainActivity extends Activity implements androidx.lifecycle.Lifecyc
                 i.putExtra(Intent.EXTRA_SUBJECT, name);
                 i.putExtra(Intent.EXTRA_TEXT, setName + "\n" + set);
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                appContext.startActivity(Intent.createChooser(i, "Share card"));
+                // Started from the application context, so the chooser itself needs NEW_TASK.
+                appContext.startActivity(Intent.createChooser(i, "Share card")
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             } catch (Exception ignored) {}
         }
 
