@@ -125,7 +125,7 @@ public class LiveScanTest {
     // ------------------------------------------------------------- the page's side
 
     /** Runs the main thread, with the clock, while the camera and the recognizer work. */
-    private static void run(long ms) throws InterruptedException {
+    static void run(long ms) throws InterruptedException {
         for (long t = 0; t < ms; t += 50) {
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
@@ -262,8 +262,9 @@ public class LiveScanTest {
     public void aMissingCameraIsReportedAndALaterOpenTriesAgain() throws Exception {
         scan.openLiveScan("add");
         run(100);
-        assertTrue(shadowOf(page).getLastEvaluatedJavascript().contains(
-            "Camera failed at bind \u2014 IllegalArgumentException: "));
+        String report = shadowOf(page).getLastEvaluatedJavascript();
+        assertTrue(report.startsWith("var s=document.getElementById('scan-add-status');"));
+        assertTrue(report.contains("Camera failed at bind \u2014 IllegalArgumentException: "));
         assertEquals(View.GONE, overlay(activity).getVisibility());
 
         film(picture(Color.GRAY));

@@ -1,10 +1,8 @@
 package com.jalvarix.cedhmeta;
 
-import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import androidx.camera.lifecycle.ProcessCameraProvider;
@@ -14,8 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
-
-import java.time.Duration;
 
 /**
  * Starts the app with Robolectric as its host: MainActivity is created, started and resumed as a
@@ -28,7 +24,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        WebView page = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        WebView page = MainActivityTest.page(activity);
         ShadowWebView web = shadowOf(page);
         // The page engine's part: the page has finished loading.
         web.getWebViewClient().onPageFinished(page, web.getLastLoadedUrl());
@@ -41,8 +37,7 @@ public class StartApp {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         ((MainActivity.ScanBridge) web.getJavascriptInterface("ScanBridge")).openLiveScan("add");
         for (int i = 0; i < 300 && !web.getLastEvaluatedJavascript().startsWith("window.__scanLiveFrame"); i++) {
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
+            LiveScanTest.run(50);
         }
         System.out.println("Frame: " + web.getLastEvaluatedJavascript());
         activity.closeLiveScan();

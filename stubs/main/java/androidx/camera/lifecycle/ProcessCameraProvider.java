@@ -53,8 +53,8 @@ public final class ProcessCameraProvider {
         return Futures.immediateFuture(INSTANCE);
     }
 
-    public synchronized void bindToLifecycle(LifecycleOwner lifecycleOwner, CameraSelector selector,
-                                             Object... useCases) {
+    public void bindToLifecycle(LifecycleOwner lifecycleOwner, CameraSelector selector,
+                                Object... useCases) {
         unbindAll();
         final Picture picture = film();
         for (Object useCase : useCases) {
@@ -72,7 +72,7 @@ public final class ProcessCameraProvider {
         owner.getLifecycle().addObserver(observer);
     }
 
-    public synchronized void unbindAll() {
+    public void unbindAll() {
         stopFilming();
         if (owner != null) owner.getLifecycle().removeObserver(observer);
         if (surfaceRequest != null) surfaceRequest.release();
@@ -82,14 +82,14 @@ public final class ProcessCameraProvider {
         surfaceRequest = null;
     }
 
-    private synchronized void startFilming(final Picture picture) {
+    private void startFilming(final Picture picture) {
         final ImageAnalysis target = analysis;
         if (filming != null || target == null) return;
         filming = clock.scheduleAtFixedRate(
             () -> target.deliver(new Frame(picture)), 0, 100, TimeUnit.MILLISECONDS);
     }
 
-    private synchronized void stopFilming() {
+    private void stopFilming() {
         if (filming != null) filming.cancel(false);
         filming = null;
     }
