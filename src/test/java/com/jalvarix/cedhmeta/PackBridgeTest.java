@@ -60,11 +60,7 @@ public class PackBridgeTest {
         Object[][] firstRun = {{"state", null}, {"downloaded", 0}, {"bytesSaved", 0L},
             {"message", ""}, {"cancelRequested", false}, {"worker", null}, {"phase", ""},
             {"zipBytes", 0L}, {"zipTotal", 399441945L}, {"packUrlOverride", null}};
-        for (Object[] value : firstRun) {
-            Field field = MainActivity.PackBridge.class.getDeclaredField((String) value[0]);
-            field.setAccessible(true);
-            field.set(null, value[1]);
-        }
+        for (Object[] value : firstRun) setPackState((String) value[0], value[1]);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         pack = (MainActivity.PackBridge) shadowOf(page(activity)).getJavascriptInterface("PackBridge");
         ShadowStatFs.registerStats(activity.getFilesDir(), 1 << 20, 1 << 20, 1 << 20);
@@ -82,6 +78,12 @@ public class PackBridgeTest {
         zip = Files.readAllBytes(file.toPath());
         server = PackServer.start(0, file);
         base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    private static void setPackState(String name, Object value) throws Exception {
+        Field field = MainActivity.PackBridge.class.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 
     @After
@@ -202,9 +204,7 @@ public class PackBridgeTest {
     public void thePackIsInstalledOnlyWithItsMarker() throws Exception {
         File marker = new File(activity.getFilesDir(), "pack/.complete");
         assertTrue(marker.createNewFile());
-        Field state = MainActivity.PackBridge.class.getDeclaredField("state");
-        state.setAccessible(true);
-        state.set(null, null);
+        setPackState("state", null);
         assertEquals("complete", new JSONObject(pack.getStatus()).getString("state"));
         assertTrue(pack.isPackInstalled());
         assertTrue(marker.delete());
