@@ -221,7 +221,7 @@ public class LiveScan {
 
     /** Pause/resume the camera with the activity lifecycle while the overlay
      *  is up, so the camera isn't held in the background. */
-    public void onPause() { activity.runOnUiThread(new Runnable() { @Override public void run() { unbindCamera(); } }); }
+    public void onPause() { activity.runOnUiThread(new Runnable() { @Override public void run() { bindAttempt++; unbindCamera(); } }); }
     public void onResume() {
         if (!open) return;
         activity.runOnUiThread(new Runnable() { @Override public void run() { bindCamera(); } });
@@ -338,8 +338,9 @@ public class LiveScan {
             return;
         }
 
-        // Generation number for this bind. The timeout and frame watchdog compare it with
-        // bindAttempt, so checks left over from an earlier bind do nothing.
+        // Generation number for this bind. The timeout, frame watchdog and provider listener
+        // compare it with bindAttempt, which onPause also moves on, so checks left over from an
+        // earlier bind or from before a pause do nothing.
         final int attempt = ++bindAttempt;
         ListenableFuture<ProcessCameraProvider> future;
         try {
@@ -365,6 +366,8 @@ public class LiveScan {
                 // throws the provider failure.
                 try { provider = future.get(); }
                 catch (Throwable t) { failOpen("camera-provider", t); return; }
+                // A close, a failed start or a pause since this bind leaves nothing to bind or report.
+                if (!open || attempt != bindAttempt) return;
                 try {
                     setProgress("Binding camera…");
                     bindUseCases();

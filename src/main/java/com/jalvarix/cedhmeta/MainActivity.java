@@ -719,20 +719,22 @@ public class MainActivity extends Activity implements androidx.lifecycle.Lifecyc
                         zipTotal = append ? existing + remaining
                             : (remaining > 0 ? remaining : EXPECTED_ZIP_SIZE);
                         zipBytes = append ? existing : 0;
-                        InputStream in = conn.getInputStream();
-                        FileOutputStream fos = new FileOutputStream(tmpZip, append);
-                        byte[] buf = new byte[32768];
-                        int n;
-                        while ((n = in.read(buf)) != -1) {
-                            // Cancel closes the streams and returns normally. run() checks
-                            // cancelRequested afterwards to tell this apart from a finished
-                            // download.
-                            if (cancelRequested) { fos.close(); in.close(); conn.disconnect(); return; }
-                            fos.write(buf, 0, n);
-                            zipBytes += n;
+                        // The streams and the connection are closed however the copy ends.
+                        try (InputStream in = conn.getInputStream();
+                             FileOutputStream fos = new FileOutputStream(tmpZip, append)) {
+                            byte[] buf = new byte[32768];
+                            int n;
+                            while ((n = in.read(buf)) != -1) {
+                                // Cancel closes the streams and returns normally. run() checks
+                                // cancelRequested afterwards to tell this apart from a finished
+                                // download.
+                                if (cancelRequested) return;
+                                fos.write(buf, 0, n);
+                                zipBytes += n;
+                            }
+                        } finally {
+                            conn.disconnect();
                         }
-                        fos.close(); in.close();
-                        conn.disconnect();
                         return;
                     }
                 }
