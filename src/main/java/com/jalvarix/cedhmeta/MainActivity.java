@@ -489,11 +489,10 @@ public class MainActivity extends Activity implements androidx.lifecycle.Lifecyc
                 o.put("zipTotal", zipTotal);
                 return o.toString();
             } catch (Exception e) {
-                // Hand-written fallback that repeats TOTAL_IMAGES and EXPECTED_ZIP_SIZE; keep the
-                // numbers in step with those constants.
-                return "{\"state\":\"error\",\"downloaded\":0,\"total\":38651,"
+                // Hand-written fallback for when the JSON object cannot be built.
+                return "{\"state\":\"error\",\"downloaded\":0,\"total\":" + TOTAL_IMAGES + ","
                      + "\"bytes\":0,\"message\":\"status error\",\"phase\":\"\","
-                     + "\"zipBytes\":0,\"zipTotal\":399441945}";
+                     + "\"zipBytes\":0,\"zipTotal\":" + EXPECTED_ZIP_SIZE + "}";
             }
         }
 
