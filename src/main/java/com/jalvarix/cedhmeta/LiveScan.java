@@ -2,6 +2,7 @@ package com.jalvarix.cedhmeta;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
@@ -436,7 +437,7 @@ public class LiveScan {
         if (previewView == null) return;
         int vw = previewView.getWidth(), vh = previewView.getHeight();
         if (vw == 0 || vh == 0) return;
-        int rot = ((WindowManager) activity.getSystemService("window")).getDefaultDisplay().getRotation();
+        int rot = ((WindowManager) activity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
         int deg = 0;
         switch (rot) {
             case Surface.ROTATION_90:  deg = 90; break;
