@@ -176,15 +176,13 @@ public class LiveScan {
         try { unbindCamera(); } catch (Throwable ignored) {}
         bound = false;
         open = false;     // release the throttle so a retry is possible
-        final String detail = (t == null ? "unknown error"
-            : t.getClass().getSimpleName() + ": " + t.getMessage());
         activity.runOnUiThread(new Runnable() {
             @Override public void run() {
                 try { if (overlay != null) overlay.setVisibility(View.GONE); }
                 catch (Throwable ignored) {}
                 try { Toast.makeText(activity, msg,
                     Toast.LENGTH_LONG).show(); } catch (Throwable ignored) {}
-                reportPageStatus("Camera failed at " + step + " — " + detail);
+                reportPageStatus(msg);
             }
         });
     }
@@ -713,9 +711,8 @@ public class LiveScan {
                 if (rotation != 0) {
                     Matrix m = new Matrix();
                     m.postRotate(rotation);
-                    Bitmap rotated = Bitmap.createBitmap(frame, 0, 0, frame.getWidth(), frame.getHeight(), m, true);
+                    bitmap = Bitmap.createBitmap(frame, 0, 0, frame.getWidth(), frame.getHeight(), m, true);
                     frame.recycle();
-                    bitmap = rotated;
                 } else {
                     bitmap = frame;
                 }
