@@ -499,8 +499,8 @@ public class LiveScan {
                 String m = String.valueOf(t.getMessage());
                 // IllegalStateException messages containing "already" or "cancel" are treated as a
                 // request that was already served or cancelled and get no user message.
-                boolean transient_ = (t instanceof IllegalStateException) && (m.contains("already") || m.contains("cancel"));
-                if (!transient_) {
+                boolean servedOrCancelled = (t instanceof IllegalStateException) && (m.contains("already") || m.contains("cancel"));
+                if (!servedOrCancelled) {
                     setStatus("Camera preview failed — close and try again.");
                     Toast.makeText(activity,
                         "Camera preview failed — close and try again.", Toast.LENGTH_LONG).show();
@@ -672,8 +672,8 @@ public class LiveScan {
         bounds.inJustDecodeBounds = true;
         BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length, bounds);
         if (bounds.outWidth <= 0 || bounds.outHeight <= 0) return null;
-        int sample = 1, long0 = Math.max(bounds.outWidth, bounds.outHeight);
-        while (long0 / sample > targetLong) sample *= 2;
+        int sample = 1, longSide = Math.max(bounds.outWidth, bounds.outHeight);
+        while (longSide / sample > targetLong) sample *= 2;
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inSampleSize = sample;
         return BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length, opts);
@@ -750,7 +750,7 @@ public class LiveScan {
                         @Override public void onComplete(Task<Text> t) {
                             // bmp and the proxy are released only here, after recognition
                             // finishes, whether it succeeded or failed.
-                            try { bmp.recycle(); } catch (Throwable ig) {}
+                            try { bmp.recycle(); } catch (Throwable ignored) {}
                             proxy.close(); busy.set(false);
                         }
                     });
@@ -758,9 +758,9 @@ public class LiveScan {
                 // A failure before the task is registered never reaches onComplete, so this path
                 // must free the bitmap, close the proxy and clear busy itself.
                 if (bitmap != null) {
-                    try { bitmap.recycle(); } catch (Throwable ig) {}
+                    try { bitmap.recycle(); } catch (Throwable ignored) {}
                 }
-                try { proxy.close(); } catch (Throwable ig) {}
+                try { proxy.close(); } catch (Throwable ignored) {}
                 busy.set(false);
             }
         }

@@ -324,7 +324,7 @@ public class MainActivity extends Activity implements androidx.lifecycle.Lifecyc
             int left = (int)(w * 0.20), right = (int)(w * 0.80);
             int top = (int)(h * 0.15), bottom = (int)(h * 0.70);
             long pairs = 0, jumps = 0;
-            long quadrantPixels = 0, brightPixels = 0;
+            long bandPixels = 0, brightPixels = 0;
             // HSV buffers reused across every pixel instead of allocated per pixel.
             float[] hsvA = new float[3], hsvB = new float[3];
             int step = 4;
@@ -332,7 +332,7 @@ public class MainActivity extends Activity implements androidx.lifecycle.Lifecyc
                 for (int x = left; x < right; x += step) {
                     int pA = b.getPixel(x, y);
                     Color.RGBToHSV(Color.red(pA), Color.green(pA), Color.blue(pA), hsvA);
-                    quadrantPixels++;
+                    bandPixels++;
                     // Near-white: bright and desaturated.
                     if (hsvA[1] < 0.15f && hsvA[2] > 0.85f) brightPixels++;
                     // A pair is formed only when the right neighbour is still inside the band.
@@ -354,7 +354,7 @@ public class MainActivity extends Activity implements androidx.lifecycle.Lifecyc
             // Both ratios are 0 for a band too small to hold a sample.
             return new double[]{
                 pairs > 0 ? (double)jumps / pairs : 0,
-                quadrantPixels > 0 ? (double)brightPixels / quadrantPixels : 0
+                bandPixels > 0 ? (double)brightPixels / bandPixels : 0
             };
         }
     }
