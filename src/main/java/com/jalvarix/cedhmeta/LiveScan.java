@@ -529,9 +529,8 @@ public class LiveScan {
      * 512 of 1024 bits, or null. */
     private String[] matchSymbol(Bitmap bmp, Text ocr) {
         if (symbolTemplates == null || symbolTemplates.isEmpty()) return null;
-        // the line whose text contains an em-dash anchors the set row
         Rect anchor = null;
-        // The first line containing an em-dash becomes the anchor; later ones are ignored.
+        // The first line containing an em-dash anchors the set row; later ones are ignored.
         for (Text.TextBlock b : ocr.getTextBlocks())
             for (Text.Line ln : b.getLines()) {
                 Rect r = ln.getBoundingBox();
@@ -541,7 +540,7 @@ public class LiveScan {
             }
         // Fallback is the second line that has a bounding box. Lines without a box are not
         // counted.
-        if (anchor == null) { // fall back to the second text line
+        if (anchor == null) {
             int idx = 0;
             search: for (Text.TextBlock b : ocr.getTextBlocks())
                 for (Text.Line ln : b.getLines()) {
