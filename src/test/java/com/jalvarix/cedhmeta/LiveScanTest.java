@@ -132,19 +132,23 @@ public class LiveScanTest {
         }
     }
 
-    /** The next frame that LiveScan posts to the page, as its JSON. */
-    private JSONObject nextFrame() throws Exception {
+    /** The script with which LiveScan posts its next frame to the page. */
+    static String nextFrameScript(WebView page) throws InterruptedException {
         page.evaluateJavascript(MARK, null);
         for (int i = 0; i < 300; i++) {
             run(50);
             String script = shadowOf(page).getLastEvaluatedJavascript();
-            if (script.startsWith(FRAME)) {
-                String quoted = script.substring(FRAME.length(), script.length() - 2);
-                return new JSONObject(new JSONArray("[" + quoted + "]").getString(0));
-            }
+            if (script.startsWith(FRAME)) return script;
         }
         fail("no frame reached the page");
         return null;
+    }
+
+    /** The next frame that LiveScan posts to the page, as its JSON. */
+    private JSONObject nextFrame() throws Exception {
+        String script = nextFrameScript(page);
+        String quoted = script.substring(FRAME.length(), script.length() - 2);
+        return new JSONObject(new JSONArray("[" + quoted + "]").getString(0));
     }
 
     /** A frame already being read when the camera stopped may still arrive, but none after it. */

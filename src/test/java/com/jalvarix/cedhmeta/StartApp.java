@@ -36,10 +36,7 @@ public class StartApp {
         if (System.getProperty(ProcessCameraProvider.PICTURE_PROPERTY) == null) return;
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         ((MainActivity.ScanBridge) web.getJavascriptInterface("ScanBridge")).openLiveScan("add");
-        for (int i = 0; i < 300 && !web.getLastEvaluatedJavascript().startsWith("window.__scanLiveFrame"); i++) {
-            LiveScanTest.run(50);
-        }
-        System.out.println("Frame: " + web.getLastEvaluatedJavascript());
+        System.out.println("Frame: " + LiveScanTest.nextFrameScript(page));
         activity.closeLiveScan();
     }
 }
